@@ -41,7 +41,7 @@ public class SendEmail {
     	email.setCharset("UTF-8");
     		EmailAttachment attachment = new EmailAttachment();
     		if(args.length>4){
-    			if(args[4].toLowerCase().indexOf("http://")!=-1){
+    			if(args[4].toLowerCase().matches(".*https?://.*")){
     				attachment.setURL(new URL(args[4]));
     			} else {
     				attachment.setPath(args[4]);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.icegreen.greenmail.util.*;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import javax.mail.*;
@@ -58,7 +58,16 @@ class SendEmailTest {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", x -> { x.sendResponseHeaders(200, 3); x.getResponseBody().write("web".getBytes()); x.close(); });
 		http.start();
-		assertEquals("web", attached("http://127.0.0.1:" + http.getAddress().getPort() + "/"));
+		String at = "://127.0.0.1:" + http.getAddress().getPort() + "/";
+		assertEquals("web", attached("http" + at));
+		// https is fetched from the plain server: no TLS here
+		URL.setURLStreamHandlerFactory(p -> p.equals("https") ? new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) throws IOException {
+				return new URL("http" + at).openConnection();
+			}
+		} : null);
+		smtp.purgeEmailFromAllMailboxes();
+		assertEquals("web", attached("https" + at));
 		http.stop(0);
 	}
 
