@@ -26,10 +26,10 @@ public class SendEmail {
     public static void main(String[] args) throws EmailException, MalformedURLException, UnsupportedEncodingException {
     	System.out.println("user config:"+args[0]+" !!");
     	Properties p = new Properties();
-    	try {
+    	try (FileInputStream in = new FileInputStream(args[0])) {
     		// If loading fails, the error is printed and execution continues with empty
     		// properties.
-    		p.load(new FileInputStream(args[0]));
+    		p.load(in);
     	} catch (IOException e) {
     		System.out.println("load config error!!");
     		e.printStackTrace();
