@@ -27,12 +27,12 @@ public class SendEmail {
     	System.out.println("user config:"+args[0]+" !!");
     	Properties p = new Properties();
     	try (FileInputStream in = new FileInputStream(args[0])) {
-    		// If loading fails, the error is printed and execution continues with empty
-    		// properties.
+    		// If loading fails, the error is printed and thrown.
     		p.load(in);
     	} catch (IOException e) {
     		System.out.println("load config error!!");
     		e.printStackTrace();
+    		throw new EmailException(e);
     	}
     	String[] sendUser=args[1].split(",");
     	for (int i=0;i<sendUser.length;i++) {
